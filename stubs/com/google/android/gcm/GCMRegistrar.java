@@ -16,7 +16,6 @@ public final class GCMRegistrar {
 
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
     static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-    static final String PERMISSION_SEND = "com.google.android.c2dm.permission.SEND";
 
     private static final String PREFERENCES = "com.google.android.gcm";
     private static final String PROPERTY_REG_ID = "regId";
@@ -53,14 +52,15 @@ public final class GCMRegistrar {
     }
 
     /**
-     * Issues a new registration id and broadcasts it to the app, as GCM answers a registration.
+     * Issues a new registration id and broadcasts it to the app, as GCM answers a registration:
+     * only to receivers that hold the app's C2D_MESSAGE permission.
      */
     public static void register(Context context, String... senderIds) {
         Intent intent = new Intent(ACTION_REGISTRATION)
                 .addCategory(context.getPackageName())
                 .setPackage(context.getPackageName())
                 .putExtra("registration_id", UUID.randomUUID().toString());
-        context.sendBroadcast(intent, PERMISSION_SEND);
+        context.sendBroadcast(intent, context.getPackageName() + ".permission.C2D_MESSAGE");
     }
 
     public static String getRegistrationId(Context context) {
