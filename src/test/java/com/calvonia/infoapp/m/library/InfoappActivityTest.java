@@ -45,6 +45,7 @@ public class InfoappActivityTest {
     public void launchLoadsHomePageWithJavaScriptAndTaggedUserAgent() {
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getAllowFileAccess());
         assertTrue(webView.getSettings().getUserAgentString()
                 .endsWith(" com.calvonia.infoapp.m.client.cityofmaysvilleky/1:1.0"));
     }
