@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,6 +40,13 @@ public class InfoappActivityTest {
         activity = controller.get();
         webView = activity.findViewById(R.id.content);
         client = shadowOf(webView).getWebViewClient();
+    }
+
+    /** Puts pages in the WebView's history, as following links does. */
+    private static void visit(WebView view, String... urls) {
+        for (String url : urls) {
+            shadowOf(view).pushEntryToHistory(url);
+        }
     }
 
     @Test
@@ -130,16 +138,10 @@ public class InfoappActivityTest {
         assertTrue(other.isFinishing());
     }
 
-    private static void visit(WebView view, String... urls) {
-        for (String url : urls) {
-            shadowOf(view).pushEntryToHistory(url);
-        }
-    }
-
     @Test
     public void followedLinksBlockNetworkWhileOfflineAndUnblockWhenBack() {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         client.shouldOverrideUrlLoading(webView, "/events");
