@@ -36,16 +36,14 @@ public final class GCMRegistrar {
      */
     public static void checkManifest(Context context) {
         PackageManager pm = context.getPackageManager();
-        String packageName = context.getPackageName();
-        String permission = packageName + ".permission.C2D_MESSAGE";
+        String permission = getPermission(context);
         try {
             pm.getPermissionInfo(permission, 0);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("Application does not define permission " + permission);
         }
         for (String action : new String[] { ACTION_REGISTRATION, ACTION_RECEIVE }) {
-            Intent intent = new Intent(action).addCategory(packageName).setPackage(packageName);
-            if (pm.queryBroadcastReceivers(intent, 0).isEmpty()) {
+            if (pm.queryBroadcastReceivers(getAppIntent(context, action), 0).isEmpty()) {
                 throw new IllegalStateException("No receiver for action " + action);
             }
         }
@@ -56,11 +54,9 @@ public final class GCMRegistrar {
      * only to receivers that hold the app's C2D_MESSAGE permission.
      */
     public static void register(Context context, String... senderIds) {
-        Intent intent = new Intent(ACTION_REGISTRATION)
-                .addCategory(context.getPackageName())
-                .setPackage(context.getPackageName())
+        Intent intent = getAppIntent(context, ACTION_REGISTRATION)
                 .putExtra("registration_id", UUID.randomUUID().toString());
-        context.sendBroadcast(intent, context.getPackageName() + ".permission.C2D_MESSAGE");
+        context.sendBroadcast(intent, getPermission(context));
     }
 
     public static String getRegistrationId(Context context) {
@@ -83,6 +79,17 @@ public final class GCMRegistrar {
      * The stand-in holds no receiver, wake lock or thread between calls, so there is nothing to release.
      */
     public static void onDestroy(Context context) {
+    }
+
+    /**
+     * GCM's intent for an action, addressed to the app's package and category.
+     */
+    private static Intent getAppIntent(Context context, String action) {
+        return new Intent(action).addCategory(context.getPackageName()).setPackage(context.getPackageName());
+    }
+
+    private static String getPermission(Context context) {
+        return context.getPackageName() + ".permission.C2D_MESSAGE";
     }
 
     private static SharedPreferences getPreferences(Context context) {
