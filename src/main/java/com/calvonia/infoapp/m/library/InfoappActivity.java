@@ -1,5 +1,6 @@
 package com.calvonia.infoapp.m.library;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -56,7 +57,7 @@ public class InfoappActivity extends PushActivity {
                         // A failure on the home host replaces the page with the error view. Any
                         // other failure only sets mHasError, so the next back press can skip the
                         // failed entry.
-                        if (requestUri.isAbsolute() && requestUri.getHost().equals(host))
+                        if (requestUri.isAbsolute() && requestUri.getHost() != null && requestUri.getHost().equals(host))
                             setError();
                         else
                             mHasError = true;
@@ -78,7 +79,12 @@ public class InfoappActivity extends PushActivity {
                         // handle it! if not an internal request...
                         // rule #1: any opaque url, e.g. mailto:, tel: or market: links
                         if (requestUri.isOpaque()) {
-                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, requestUri));
+                            try {
+                                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, requestUri));
+                            }
+                            catch (ActivityNotFoundException e) {
+                                // no installed app opens this link, so it is dropped
+                            }
                             handled = true;
                         }
                         // rule #2: any url with a host different than the specified home URL:
@@ -88,7 +94,12 @@ public class InfoappActivity extends PushActivity {
                             // Absolute URLs with no host stay inside the WebView, as do home-host
                             // URLs.
                             if (requestedHost != null && !requestedHost.equals(host)) {
-                                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, requestUri));
+                                try {
+                                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, requestUri));
+                                }
+                                catch (ActivityNotFoundException e) {
+                                    // no installed app opens this link, so it is dropped
+                                }
                                 handled = true;
                             }
                         }

@@ -84,6 +84,11 @@ public class InfoappActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://maps.example/?q=maysville"));
         assertEquals("https://maps.example/?q=maysville", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // with no app to open them, such links are dropped
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:6065640000"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=example"));
     }
 
     @Test
@@ -99,6 +104,7 @@ public class InfoappActivityTest {
     @Test
     public void errorElsewhereKeepsContent() {
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "https://other.example/");
+        client.onReceivedError(webView, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "unsupported", "mailto:clerk@cityofmaysville.example");
 
         assertEquals(View.GONE, activity.findViewById(R.id.error).getVisibility());
         controller.pause().stop();
