@@ -31,7 +31,7 @@ abstract class PushActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        RegisterPush();
+        registerPush();
 
     }
 
@@ -52,7 +52,7 @@ abstract class PushActivity extends Activity {
         return connected;
     }
 
-    private void RegisterPush()
+    private void registerPush()
     {
         // Skipped below Jelly Bean or when offline. It is tried again only on the next onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isConnected())
