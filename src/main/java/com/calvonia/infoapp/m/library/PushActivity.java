@@ -149,9 +149,8 @@ abstract class PushActivity extends Activity {
                     Context application = getApplicationContext();
 
                     try{
-                        // The key matches GCMIntentService.EXTRA_MESSAGE. A broadcast without
-                        // extras fails here and is ignored.
-                        String newMessage = intent.getExtras().getString("message");
+                        // A broadcast without extras fails here and is ignored.
+                        String newMessage = intent.getExtras().getString(GCMIntentService.EXTRA_MESSAGE);
 
                         Toast.makeText(application, "New Message: " + newMessage, Toast.LENGTH_LONG).show();
                     }
