@@ -180,7 +180,7 @@ public class InfoappActivity extends PushActivity {
                 WebSettings settings = mContentView.getSettings();
 
                 settings.setBlockNetworkLoads(!mIsOffline);
-                mIsOffline = mIsOffline ? false : true;
+                mIsOffline = !mIsOffline;
             }
         }
     }
