@@ -105,7 +105,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             // Brings an existing InfoappActivity to the front instead of stacking a new copy.
             root.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 with no flags, so every notification shares the same PendingIntent.
-            PendingIntent intent2 = PendingIntent.getActivity(context, 0, root, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, root, 0);
 
             Notification notification = new Notification.Builder(context)
                     .setContentText(message)
@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     .setWhen(when)
                     .setContentTitle(title)
                     .setContentText(message)
-                    .setContentIntent(intent2)
+                    .setContentIntent(contentIntent)
                     .build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             // Set after build(), so this custom raw sound replaces any sound the builder chose.
