@@ -141,12 +141,9 @@ public class GCMIntentService extends GCMBaseIntentService {
             if (unregister)
                 uriBuilder.appendQueryParameter("deregister", "y");
 
-            Uri uri = uriBuilder.build();
-            String serverUrl = uri.toString();
-
             URL url;
             try {
-                url = new URL(serverUrl);
+                url = new URL(uriBuilder.build().toString());
             } catch (MalformedURLException e) {
                 return;
             }
