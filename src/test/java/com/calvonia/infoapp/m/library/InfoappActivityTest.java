@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1 to J5: the site in the WebView, link routing, the error view, back, and offline blocking.
+ * The site in the WebView, link routing, the error view, back, and offline blocking.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoappActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6 to J9: registration with GCM and the push server, and push messages, through the app's
+ * Registration with GCM and the push server, and push messages, through the app's
  * receiver and service as Android joins them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class PushTest {
     /** Sends an intent to the app's receiver as GCM does. */
     private void sendFromGcm(Intent intent) {
         String packageName = context.getPackageName();
-        context.sendBroadcast(intent.addCategory(packageName).setPackage(packageName), packageName + ".permission.C2D_MESSAGE");
+        context.sendBroadcast(intent.addCategory(packageName).setPackage(packageName), packageName + Manifest.permission.C2D_MESSAGE);
         runGcmServices();
     }
 
