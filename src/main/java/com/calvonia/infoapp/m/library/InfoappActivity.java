@@ -79,12 +79,7 @@ public class InfoappActivity extends PushActivity {
                         // handle it! if not an internal request...
                         // rule #1: any opaque url, e.g. mailto:, tel: or market: links
                         if (requestUri.isOpaque()) {
-                            try {
-                                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, requestUri));
-                            }
-                            catch (ActivityNotFoundException e) {
-                                // no installed app opens this link, so it is dropped
-                            }
+                            openOutside(view, requestUri);
                             handled = true;
                         }
                         // rule #2: any url with a host different than the specified home URL:
@@ -94,18 +89,22 @@ public class InfoappActivity extends PushActivity {
                             // Absolute URLs with no host stay inside the WebView, as do home-host
                             // URLs.
                             if (requestedHost != null && !requestedHost.equals(host)) {
-                                try {
-                                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, requestUri));
-                                }
-                                catch (ActivityNotFoundException e) {
-                                    // no installed app opens this link, so it is dropped
-                                }
+                                openOutside(view, requestUri);
                                 handled = true;
                             }
                         }
                     }
 
                     return handled;
+                }
+
+                private void openOutside(WebView view, Uri uri) {
+                    try {
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    }
+                    catch (ActivityNotFoundException e) {
+                        // no installed app opens this link, so it is dropped
+                    }
                 }
             });
 
